@@ -123,7 +123,6 @@ public class WebContainerFragment extends CommonBaseFragment {
             WebSettings settings = mWebViewNative.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setMediaPlaybackRequiresUserGesture(false);
-            settings.setAppCacheEnabled(true);
             settings.setDomStorageEnabled(true);
             settings.setAllowFileAccessFromFileURLs(true);
             settings.setAllowContentAccess(true);

@@ -1,0 +1,31 @@
+// Stand-in for Firebase Cloud Messaging's service, which no registry here serves. Each intent that
+// starts the service is one push: its extras become the message's data, handed to
+// onMessageReceived on a worker thread as Firebase does.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        final RemoteMessage remoteMessage = new RemoteMessage(intent == null ? null : intent.getExtras());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                onMessageReceived(remoteMessage);
+            }
+        }, "FirebaseMessaging").start();
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
