@@ -271,9 +271,9 @@ public class AzureManager {
                         }
                         finally
                         {
-                            // A JSON null value stringifies as "null". That case is meant to be
-                            // handled like a missing email.
-                            if(CommonUtil.isNullOrEmpty(user_email) || user_email == "null") {
+                            // A JSON null value stringifies as "null", which is handled like a
+                            // missing email.
+                            if(CommonUtil.isNullOrEmpty(user_email) || "null".equals(user_email)) {
 
                                 String errorTitle = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_title_error, mContext);
                                 String emailErrorMessage = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.azure_email_empty, mContext);

@@ -266,8 +266,9 @@ public class OutlookCalender {
                         } finally {
                             // Done in finally so the user always gets either the token report or
                             // an error dialog and the spinner is always dismissed, even after a
-                            // JSON failure.
-                            if (CommonUtil.isNullOrEmpty(email) || email == "null") {
+                            // JSON failure. A JSON null email stringifies as "null" and counts as
+                            // missing.
+                            if (CommonUtil.isNullOrEmpty(email) || "null".equals(email)) {
                                 String buttonTitle = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_title_error, mContext);
                                 String title = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.azure_email_empty, mContext);
                                 String positiveButton = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_button_ok, mContext);
