@@ -74,10 +74,6 @@ public class FcmEventListenerService extends FirebaseMessagingService {
             String authToken = messageData.get("authToken");
             String userId = messageData.get("userId");
 
-            // A missing or non-numeric ringTimeout throws here. The catch at the end then drops
-            // the message before anything is shown, including a message without referenceId.
-            int ringTimeout = Integer.parseInt(messageData.get("ringTimeout"));
-
             // Without a referenceId the message is shown as a plain notification with no actions,
             // ringtone or polling. It is posted without a tag, under the current pushId.
             if (referenceId == null) {
@@ -123,6 +119,10 @@ public class FcmEventListenerService extends FirebaseMessagingService {
 
                 return;
             }
+
+            // Only a meeting push carries ringTimeout. A missing or non-numeric one throws here, and
+            // the catch at the end drops the push before anything is shown.
+            int ringTimeout = Integer.parseInt(messageData.get("ringTimeout"));
 
             // The values are concatenated without encoding. The accept, ignore and reject intents
             // below append one more flag to this same URL.

@@ -194,7 +194,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 return;
             }
 
-            // Every branch above returns, so the code from here on does not run.
+            // Only the accept and content branch gets here: it opens MainActivity with the call's link.
             Thread.sleep(1000);
 
             Intent activityIntent = new Intent();
