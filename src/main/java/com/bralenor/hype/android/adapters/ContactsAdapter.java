@@ -111,12 +111,16 @@ public class ContactsAdapter extends BaseAdapter {
 			
 			String cell = contact.get("cell");
 			if (!Utility.isNullOrEmpty(cell))
+			{
 				cellTextView.setText(cell);
+				// Undoes the zero height a recycled row may have from a contact without a number.
+				cellTextView.setMaxLines(Integer.MAX_VALUE);
+			}
 			else
 			{
 				cellTextView.setText("");
-				// The height is set to zero when there is no cell number, but it is never restored
-				// when a recycled row later shows a number.
+				// The height is set to zero when there is no cell number; the branch above
+				// restores it when a recycled row later shows a number.
 				cellTextView.setHeight(0);
 			}
 			
