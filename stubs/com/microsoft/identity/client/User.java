@@ -24,10 +24,6 @@ public class User {
         }
     }
 
-    public String getDisplayableId() {
-        return mProfile.optString("userPrincipalName", null);
-    }
-
     JSONObject getProfile() {
         return mProfile;
     }

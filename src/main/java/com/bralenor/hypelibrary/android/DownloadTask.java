@@ -197,12 +197,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		super.onProgressUpdate(progress);
 		currentPercentage = progress[0];
 		// The notification is rebuilt only when the value changes to an even percentage, which
-		// roughly halves the updates. The bar shows the value stored before this one, so it trails
-		// by one step: going from 40 to 42 displays 40.
+		// roughly halves the updates. The bar shows the value just read: going from 40 to 42
+		// displays 42.
 		if (previousPercentage != currentPercentage) {
 			if (currentPercentage % 2 == 0) {
-				mBuilder.setProgress(100, previousPercentage, false)
-						.setSubText(CommonUtil.getLocaleStringResource(currentLocale, R.string.downloading, mContext)+previousPercentage + "%");
+				mBuilder.setProgress(100, currentPercentage, false)
+						.setSubText(CommonUtil.getLocaleStringResource(currentLocale, R.string.downloading, mContext)+currentPercentage + "%");
 				mNotifyManager.notify(mNotificationId, mBuilder.build());
 				previousPercentage = currentPercentage;
 			}

@@ -12,7 +12,6 @@ public class CommonURL {
     private static String sHypeLoginSuccessURL = null;
     private static String sHypeGuestURL = null;
     private static String sBaseURL = null;
-    private static Uri sHypeExtraURI = null;
 
     public static void setHypeURLs(String loginURL, String loginSuccessURL, String guestURL, String baseURL) {
         sHypeLoginURL = loginURL;
@@ -43,11 +42,8 @@ public class CommonURL {
         return sBaseURL + GURU_PAGE;
     }
 
+    // An extra link for the page's onResumeAndroid; the app hands none on.
     public static Uri getHypeExtraURI() {
-        return sHypeExtraURI;
-    }
-
-    public static void setHypeExtraURI(Uri uri) {
-        sHypeExtraURI = uri;
+        return null;
     }
 }
