@@ -151,7 +151,14 @@ public class DownloadsUploadsAndUpdatesTest {
 
     @Test
     public void theChosenFileOrNothingReachesThePage() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // Without storage and camera, the app asks for them and then has the page open the chooser again.
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> { }, new AnyFile());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("javascript:clickChangeProfilePicture()", shadowOf(webView).getLastEvaluatedJavascript());
+
         final Uri[][] received = new Uri[2][];
         Uri chosen = Uri.parse("content://media/external/images/1");
         for (int i = 0; i < 2; i++) {

@@ -102,7 +102,9 @@ public class MainActivity extends AppCompatActivity implements HypeInterface.Cal
     private Uri getLink(Intent intent) {
         String action = intent.getAction();
         if (FcmEventListenerService.PUSH_CONTENT_ACTION.equals(action)) {
-            if (intent.getData() != null) sendBroadcast(new Intent(intent).setClass(this, NotificationReceiver.class));
+            if (intent.getData() != null) {
+                sendBroadcast(new Intent(this, NotificationReceiver.class).setAction(action).setData(intent.getData()));
+            }
             return null;
         }
         if (Intent.ACTION_MAIN.equals(action) && intent.getData() == null) {
@@ -396,7 +398,12 @@ public class MainActivity extends AppCompatActivity implements HypeInterface.Cal
 
     @Override
     public void signOutOutlookAndroid(String userName) {
-        OutlookCalender.getInstance(this, getString(R.string.outlook_client_id)).onSignOutClicked();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                OutlookCalender.getInstance(MainActivity.this, getString(R.string.outlook_client_id)).onSignOutClicked();
+            }
+        });
     }
 
     @Override
