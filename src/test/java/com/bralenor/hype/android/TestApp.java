@@ -14,7 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as Android does and reaches what its WebView holds. */
 public final class TestApp {
@@ -36,12 +37,12 @@ public final class TestApp {
     }
 
     /** Runs the main looper until the condition holds, for work that other threads post there. */
-    public static void idleUntil(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper(Duration.ofMillis(20).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
 }

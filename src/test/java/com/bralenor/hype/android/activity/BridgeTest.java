@@ -47,10 +47,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -172,7 +172,6 @@ public class BridgeTest {
         bridge.setSoftInputMode(true);
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
                 activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
-        bridge.setIsCallview(true);
         bridge.setDeeplink();
         assertTrue(bridge.getDeeplinkStatus());
     }
@@ -189,7 +188,7 @@ public class BridgeTest {
         webView.loadUrl("file:///android_asset/app.html");
         controller.pause().resume();
         assertEquals("file:///android_asset/app.html", page().getLastLoadedUrl());
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1600).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
         assertTrue(page().getLastEvaluatedJavascript().startsWith("javascript:onResumeAndroid({permissions: {camera:"));
 
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(
