@@ -44,7 +44,7 @@ public class CommonUtil {
      * Shows an alert with a button for each label that is not null; a null listener lets the
      * buttons just close it.
      */
-    public static AlertDialog showDialog(Context context, String title, String message, int icon,
+    public static void showDialog(Context context, String title, String message, int icon,
                                          String positive, String negative, String neutral,
                                          AlertDialogOnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(message);
@@ -52,7 +52,7 @@ public class CommonUtil {
         if (positive != null) builder.setPositiveButton(positive, listener);
         if (negative != null) builder.setNegativeButton(negative, listener);
         if (neutral != null) builder.setNeutralButton(neutral, listener);
-        return builder.show();
+        builder.show();
     }
 
     public static String makeSHA1Hash(String input) {

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -162,7 +161,6 @@ public class MeetingPushTest {
         assertStopped(rejected);
         notifications.getNotification(dismissed.referenceId, dismissed.pushId).deleteIntent.send();
         assertStopped(dismissed);
-        ShadowLooper.idleMainLooper();
         List<String> expected = Arrays.asList("r1:u1:1", "r2:u1:1", "r1:u1:" + MeetingStatusWebService.HYPE_INVITE_STATUS_REJECTED);
         TestApp.idleUntil("the reject report", () -> server.getReports().containsAll(expected));
         assertEquals(3, server.getReports().size());
