@@ -101,11 +101,22 @@ public class HypeInterface {
     }
 
     /**
-     * The character the key types, or its key code when it types none.
+     * The character the key types; Backspace, Forward Delete and Escape give their ASCII control
+     * codes, and any other key that types nothing its key code.
      */
     public int getAsciiCode(KeyEvent event) {
         int unicodeChar = event.getUnicodeChar();
-        return unicodeChar != 0 ? unicodeChar : event.getKeyCode();
+        if (unicodeChar != 0) return unicodeChar;
+        switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_DEL:
+                return 8;
+            case KeyEvent.KEYCODE_FORWARD_DEL:
+                return 127;
+            case KeyEvent.KEYCODE_ESCAPE:
+                return 27;
+            default:
+                return event.getKeyCode();
+        }
     }
 
     public void setIncallOrDialStatus(boolean status) {

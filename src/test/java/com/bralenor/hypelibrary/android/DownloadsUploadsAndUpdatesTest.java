@@ -233,4 +233,16 @@ public class DownloadsUploadsAndUpdatesTest {
         ShadowLooper.idleMainLooper();
         assertNull(activity.findViewById(R.id.version_update_release_note_textview));
     }
+
+    @Test
+    public void noPromptOverTheGuestPage() throws Exception {
+        server.setLatestVersion(172, "Faster calls");
+        activity = TestApp.launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("com.bralenor.hype.android://meet.example/join.html?meetingId=m-1"))).get();
+        webView = TestApp.webView(activity);
+        loadTwoPages();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.findViewById(R.id.version_update_release_note_textview));
+    }
 }

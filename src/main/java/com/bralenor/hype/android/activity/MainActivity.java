@@ -1,5 +1,6 @@
 package com.bralenor.hype.android.activity;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -86,6 +87,27 @@ public class MainActivity extends AppCompatActivity implements HypeInterface.Cal
         // The fragment's view loads the link the activity was started with.
         mWebContainerFragment.setIntentData(getLink(getIntent()));
         getSupportFragmentManager().beginTransaction().add(R.id.main_container, mWebContainerFragment).commit();
+        if (!CommonUtil.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
+            grantRequiredPermissions(new HypeInterface.PermissionRequestCallbacks() {
+                @Override
+                public void onPermissionRequestPartiallyOrFullySucceeded() {
+                    handMediaPermissionsToFragment();
+                }
+
+                @Override
+                public void onPermissionRequestCompletelyFailed() {
+                    handMediaPermissionsToFragment();
+                }
+            }, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        }
+    }
+
+    /**
+     * The page is told in onResumeAndroid whether it may use the camera and the microphone.
+     */
+    private void handMediaPermissionsToFragment() {
+        mWebContainerFragment.setCameraPermission(CommonUtil.checkPermission(this, Manifest.permission.CAMERA));
+        mWebContainerFragment.setAudioPermission(CommonUtil.checkPermission(this, Manifest.permission.RECORD_AUDIO));
     }
 
     @Override
@@ -120,6 +142,7 @@ public class MainActivity extends AppCompatActivity implements HypeInterface.Cal
     protected void onResume() {
         super.onResume();
         HypeApplication.activityResumed();
+        handMediaPermissionsToFragment();
         // A link is loaded once: the launch link by the fragment's view, a new one here.
         mWebContainerFragment.setIntentData(mNewIntentUri);
         mNewIntentUri = null;

@@ -634,7 +634,7 @@ public class WebContainerFragment extends CommonBaseFragment {
             progress.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if(!(getUrl().contains("file:///android_asset/guest.html")) && showUpdateVersionCounter == 1) {
+                    if(!(mWebViewNative.getUrl().contains("file:///android_asset/guest.html")) && showUpdateVersionCounter == 1) {
                         ((HypeInterface.Callbacks) getActivity()).checkAndShowUpdateVersionFragment();
                         showUpdateVersionCounter = -1;
                     }

@@ -24,9 +24,10 @@ public class CommonUtil {
     }
 
     /**
-     * The string in the given locale; a locale without a language gives the default strings.
+     * The string in the given locale; a locale without a language gives the device's own strings.
      */
     public static String getLocaleStringResource(Locale locale, int resId, Context context) {
+        if (locale.getLanguage().isEmpty()) return context.getResources().getString(resId);
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
         return context.createConfigurationContext(configuration).getResources().getString(resId);

@@ -38,8 +38,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,12 +139,9 @@ public class BridgeTest {
             }
         };
         activity.grantRequiredPermissions(callbacks, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        TestApp.answerPermissions(activity, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         activity.grantRequiredPermissions(callbacks, Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(request.requestCode, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        TestApp.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
         assertEquals(Arrays.asList("granted", "refused"), outcomes);
     }
 
@@ -158,6 +157,39 @@ public class BridgeTest {
         webView.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("javascript:onKeyboardVisibilityChanged(false)", page().getLastEvaluatedJavascript());
         assertFalse(activity.getHypeInterface().isScreenKeyboardOpen);
+    }
+
+    @Test
+    public void tellsThePageWhetherItHasTheCameraAndMicrophone() {
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertEquals("javascript:onResumeAndroid({permissions: {camera:false, mic:false}})", page().getLastEvaluatedJavascript());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertEquals("javascript:onResumeAndroid({permissions: {camera:true, mic:false}})", page().getLastEvaluatedJavascript());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.answerPermissions(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        assertEquals("javascript:onResumeAndroid({permissions: {camera:true, mic:true}})",
+                shadowOf(TestApp.webView(activity)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void sendsBackspaceAsItsAsciiCode() {
+        webView.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C, 0, KeyEvent.META_SHIFT_ON));
+        assertEquals("javascript:onKeyDown(67,0)", page().getLastEvaluatedJavascript());
+        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("javascript:onKeyDown(8,0)", page().getLastEvaluatedJavascript());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void showsTheDevicesLanguageBeforeThePageChoosesOne() {
+        page().getWebViewClient().onPageStarted(webView, "file:///android_asset/index.html", null);
+        assertEquals("Bitte warten", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     @Test
