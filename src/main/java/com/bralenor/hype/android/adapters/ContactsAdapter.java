@@ -320,6 +320,7 @@ public class ContactsAdapter extends BaseAdapter {
 						this.mContactsFragment.checkboxCheckAll(true);
 					else
 						this.mContactsFragment.checkboxCheckAll(false);
+					this.mContactsFragment.showNoContactsTextView(this.mList.size() == 0);
 				}
 				
 				notifyDataSetChanged();

@@ -152,6 +152,8 @@ public class ImportContactsTest {
         search("zzz");
         assertEquals(View.VISIBLE, view(R.id.contacts_no_contacts_textview).getVisibility());
         search("");
+        assertEquals(View.GONE, view(R.id.contacts_no_contacts_textview).getVisibility());
+        assertEquals(3, ((ListView) view(R.id.contacts_listview)).getAdapter().getCount());
 
         // A row recycled from a contact without a number shows the next contact's number.
         ListView list = view(R.id.contacts_listview);
