@@ -1,7 +1,7 @@
 // Stand-in for MSAL's public client, which no registry here serves; the sign-in service is not
 // rebuilt. acquireToken opens the stand-in sign-in page for a result that the activity hands back
-// through handleInteractiveRequestRedirect. Signed-in accounts stay cached for the process, and
-// every token issued is one the Graph stand-in answers for.
+// through handleInteractiveRequestRedirect. Signed-in accounts stay cached for the process, by
+// client id and once each, and every token issued is one the Graph stand-in answers for.
 package com.microsoft.identity.client;
 
 import android.app.Activity;
@@ -10,13 +10,16 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class PublicClientApplication {
     public static final int INTERACTIVE_REQUEST_CODE = 1001;
     private static final long TOKEN_LIFETIME_MS = 60 * 60 * 1000;
-    private static final List<User> sUsers = new ArrayList<>();
+    private static final Map<String, List<User>> sUsers = new HashMap<>();
 
     private final String mClientId;
     private AuthenticationCallback mInteractiveCallback = null;
@@ -29,13 +32,13 @@ public class PublicClientApplication {
     public List<User> getUsers() throws MsalClientException {
         if (mClientId == null) throw new MsalClientException("No client id");
         synchronized (sUsers) {
-            return new ArrayList<>(sUsers);
+            return new ArrayList<>(users());
         }
     }
 
     public void remove(User user) {
         synchronized (sUsers) {
-            sUsers.remove(user);
+            users().remove(user);
         }
     }
 
@@ -46,7 +49,7 @@ public class PublicClientApplication {
 
     public void acquireTokenSilentAsync(String[] scopes, User user, AuthenticationCallback callback) {
         synchronized (sUsers) {
-            if (!sUsers.contains(user)) {
+            if (!users().contains(user)) {
                 callback.onError(new MsalUiRequiredException("The account is not signed in"));
                 return;
             }
@@ -61,7 +64,11 @@ public class PublicClientApplication {
         if (resultCode == Activity.RESULT_OK && data != null) {
             User user = new User(data);
             synchronized (sUsers) {
-                sUsers.add(user);
+                Iterator<User> cached = users().iterator();
+                while (cached.hasNext()) {
+                    if (cached.next().getProfile().optString("id").equals(user.getProfile().optString("id"))) cached.remove();
+                }
+                users().add(user);
             }
             callback.onSuccess(issueToken(user));
         } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -69,6 +76,16 @@ public class PublicClientApplication {
         } else {
             callback.onError(new MsalClientException("Sign-in ended with result " + resultCode));
         }
+    }
+
+    /** This client's accounts; called holding sUsers. */
+    private List<User> users() {
+        List<User> users = sUsers.get(mClientId);
+        if (users == null) {
+            users = new ArrayList<>();
+            sUsers.put(mClientId, users);
+        }
+        return users;
     }
 
     private static AuthenticationResult issueToken(User user) {

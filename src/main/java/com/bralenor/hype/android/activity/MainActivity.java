@@ -49,7 +49,10 @@ import cz.msebera.android.httpclient.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The app's one screen: the web page in a WebContainerFragment, and the native side of what the
@@ -73,7 +76,8 @@ public class MainActivity extends AppCompatActivity implements HypeInterface.Cal
     private Bundle mImportRequest = null;
     private AzureManager mAzureManager = null;
     private OutlookCalender mOutlookCalender = null;
-    private String mGoogleToken = null;
+    // The token each getAuthToken gave, by user name, for the sign-out of that account.
+    private final Map<String, String> mGoogleTokens = Collections.synchronizedMap(new HashMap<String, String>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -436,9 +440,10 @@ public class MainActivity extends AppCompatActivity implements HypeInterface.Cal
                     @Override
                     public void run(AccountManagerFuture<Bundle> future) {
                         try {
-                            mGoogleToken = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+                            String token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+                            mGoogleTokens.put(userName, token);
                             mHypeInterface.setOutlookGoogleToken(3, new JSONObject().put("email", userName)
-                                    .put("accessToken", mGoogleToken).toString());
+                                    .put("accessToken", token).toString());
                         } catch (Exception ex) {
                             CommonExceptionHandler.handleException(ex);
                         }
@@ -449,9 +454,9 @@ public class MainActivity extends AppCompatActivity implements HypeInterface.Cal
 
     @Override
     public void signOutGoogleAndroid(String userName) {
-        if (mGoogleToken == null) return;
-        AccountManager.get(this).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, mGoogleToken);
-        mGoogleToken = null;
+        String token = mGoogleTokens.remove(userName);
+        if (token == null) return;
+        AccountManager.get(this).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, token);
     }
 
     @Override

@@ -48,8 +48,10 @@ public class SignInTest {
             instance.set(null, null);
         }
         activity = TestApp.launch().get();
-        PublicClientApplication msal = new PublicClientApplication(activity, "cleanup");
-        for (User user : msal.getUsers()) msal.remove(user);
+        for (String clientId : new String[]{"azure-client", activity.getString(R.string.outlook_client_id)}) {
+            PublicClientApplication msal = new PublicClientApplication(activity, clientId);
+            for (User user : msal.getUsers()) msal.remove(user);
+        }
         bridge = TestApp.bridge(activity);
         page = shadowOf(TestApp.webView(activity));
     }
@@ -125,19 +127,42 @@ public class SignInTest {
     }
 
     @Test
+    public void outlookStaysSignedInThroughASecondSignInAndAzureSignIn() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            bridge.outlookAccessToken("carol");
+            answerSignIn(Activity.RESULT_OK, account("carol@contoso.com"));
+            pageGot("setOutlookGoogleToken.get", "outlook");
+            TestApp.webView(activity).loadUrl("about:blank");
+        }
+        bridge.showSsoAuth(3, "azure-client");
+        answerSignIn(Activity.RESULT_OK, account("carol@contoso.com"));
+        pageGot("setAuthToken.send", "azure");
+
+        bridge.updateOutlookAccessToken("carol");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(pageGot("setOutlookGoogleToken.get", "outlook").getBoolean("silentUpdate"));
+    }
+
+    @Test
     public void googleCalendarTokenComesFromTheAccountManager() throws Exception {
-        Account google = new Account("ann@gmail.com", "com.google");
+        Account ann = new Account("ann@gmail.com", "com.google");
+        Account bob = new Account("bob@gmail.com", "com.google");
         String scope = "oauth2:https://www.googleapis.com/auth/calendar";
-        shadowOf(AccountManager.get(activity)).addAccount(google);
-        AccountManager.get(activity).setAuthToken(google, scope, "g-token");
+        for (Account google : new Account[]{ann, bob}) {
+            shadowOf(AccountManager.get(activity)).addAccount(google);
+            AccountManager.get(activity).setAuthToken(google, scope, google.name + "-token");
+        }
 
         bridge.googleAccessToken("ann@gmail.com");
         JSONObject token = pageGot("setOutlookGoogleToken.get", "google");
         assertEquals("ann@gmail.com", token.getString("email"));
-        assertEquals("g-token", token.getString("accessToken"));
+        assertEquals("ann@gmail.com-token", token.getString("accessToken"));
+        bridge.googleAccessToken("bob@gmail.com");
+        TestApp.idleUntil("Bob's token", () -> page.getLastLoadedUrl().contains("bob@gmail.com-token"));
 
         bridge.signOutGoogle("ann@gmail.com");
-        assertNull(AccountManager.get(activity).peekAuthToken(google, scope));
+        assertNull(AccountManager.get(activity).peekAuthToken(ann, scope));
+        assertEquals("bob@gmail.com-token", AccountManager.get(activity).peekAuthToken(bob, scope));
 
         bridge.showGoogleProgress(1, "Connecting");
         Dialog progress = ShadowDialog.getLatestDialog();
