@@ -31,7 +31,7 @@ public final class TestApp {
     /** Answers the activity's permission request as Android does, with one result a permission. */
     public static void answerPermissions(Activity activity, int... results) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).getNextStartedActivity(); // the same request, off the list of started activities
         String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         for (int i = 0; i < permissions.length; i++) {
             if (results[i] == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(permissions[i]);
