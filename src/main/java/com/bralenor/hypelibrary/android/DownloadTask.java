@@ -64,7 +64,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	 * "Download2", from passing.
 	 */
 	private static File resolveTargetFile(File baseDir, String strFileName) {
-		File target = new File(baseDir + strFileName);
+		File target = new File(baseDir, strFileName);
 		try {
 			String basePath = baseDir.getCanonicalPath() + File.separator;
 			if (!target.getCanonicalPath().startsWith(basePath)) {
@@ -214,7 +214,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		try {
 			// Waits one second before building the final notification.
 			Thread.sleep(1000);
-			mWakeLock.release();
+			// onErrorExecute may have released the lock already.
+			if (mWakeLock.isHeld())
+				mWakeLock.release();
 			// Cancelling and then notifying again under the same ID replaces the ongoing progress
 			// notification with a final one that is cancelled on tap.
 			mNotifyManager.cancel(mNotificationId);
@@ -253,6 +255,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		} catch (Exception e) {
 			CommonExceptionHandler.handleException(e);
 		}
+	}
+
+	@Override
+	protected void onCancelled() {
+		// A cancelled task gets no onPostExecute, so the lock and the progress notification end here.
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
+		mNotifyManager.cancel(mNotificationId);
 	}
 
 	/**

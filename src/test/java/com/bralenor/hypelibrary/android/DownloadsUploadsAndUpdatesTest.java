@@ -2,6 +2,8 @@ package com.bralenor.hypelibrary.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -40,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -147,6 +151,17 @@ public class DownloadsUploadsAndUpdatesTest {
         Notification progress = notifications.getNotification(7);
         assertEquals(42, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals("Downloading 42%", progress.extras.getString(Notification.EXTRA_SUB_TEXT));
+    }
+
+    @Test
+    public void aCancelledDownloadOfAPlainNameLetsGoOfItsWakeLockAndNotification() throws Exception {
+        final DownloadTask task = new DownloadTask(activity, "plain.pdf", "", 8);
+        task.execute(url("/files/report.pdf"));
+        assertNotNull(notifications.getNotification(8));
+        task.cancel(false);
+        TestApp.idleUntil("the end of the task", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(notifications.getNotification(8));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -118,7 +120,7 @@ public class WebContainerFragment extends CommonBaseFragment {
             mCookieManagerNative.setAcceptFileSchemeCookies(true);
             mCookieManagerNative.setAcceptThirdPartyCookies(mWebViewNative, true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                mWebViewNative.setWebContentsDebuggingEnabled(true);
+                mWebViewNative.setWebContentsDebuggingEnabled((container.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             }
             WebSettings settings = mWebViewNative.getSettings();
             settings.setJavaScriptEnabled(true);
@@ -137,7 +139,13 @@ public class WebContainerFragment extends CommonBaseFragment {
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            request.grant(request.getResources());
+                            // Only pages from the origin of the app's own pages get the camera and microphone.
+                            Uri ownPage = Uri.parse(CommonURL.getHypeLoginURL());
+                            if (TextUtils.equals(ownPage.getScheme(), request.getOrigin().getScheme())
+                                    && TextUtils.equals(ownPage.getAuthority(), request.getOrigin().getAuthority()))
+                                request.grant(request.getResources());
+                            else
+                                request.deny();
                         }
                 }
                 // For Lollipop 5.0+ Devices
@@ -303,6 +311,9 @@ public class WebContainerFragment extends CommonBaseFragment {
         } catch (IOException ex) {
             Log.e("", "Unable to create Image File", ex);
             CommonExceptionHandler.handleException(ex);
+            // No chooser opens, so the page's file input is answered with nothing.
+            uploadMessage.onReceiveValue(null);
+            uploadMessage = null;
         }
     }
 
@@ -443,7 +454,7 @@ public class WebContainerFragment extends CommonBaseFragment {
                     for(int i = 0; i < downloadFileType.length; i++){
                         if(downloadFileType[i].contains("openUrlFlag")) {
                             String[] useValue = downloadFileType[i].split("=");
-                            openUrlFlagValue = useValue[1];
+                            openUrlFlagValue = useValue.length > 1 ? useValue[1] : "";
                         }
                     }
                     if(openUrlFlagValue.equals("0")){
@@ -688,7 +699,7 @@ public class WebContainerFragment extends CommonBaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         for(int i=0; i<sslErrorHandlerList.size(); i++) {
-                            sslErrorHandlerList.get(i).proceed();
+                            sslErrorHandlerList.get(i).cancel();
                         }
                         sslErrorHandlerList.clear();
 
@@ -734,6 +745,7 @@ public class WebContainerFragment extends CommonBaseFragment {
                 progress.setMessage(CommonUtil.getLocaleStringResource(locale, R.string.spinner_page_loading, mContext));
                 progress.setIndeterminate(true);
                 progress.setCancelable(true);//you can cancel it by pressing back button
+                loadCount=0;
                 progress.show();
             } catch (Exception ex) {
                 CommonExceptionHandler.handleException(ex);

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -234,7 +235,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void offersRetryOnPageErrorsAndAsksOnSslErrors() {
+    public void offersRetryOnPageErrorsAndStopsOnSslErrors() {
         WebViewClient client = page().getWebViewClient();
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "Host unreachable", "file:///android_asset/index.html");
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -251,8 +252,8 @@ public class BridgeTest {
         client.onReceivedSslError(webView, second, null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("proceed", first.answer);
-        assertEquals("proceed", second.answer);
+        assertEquals("cancel", first.answer);
+        assertEquals("cancel", second.answer);
         assertEquals(1, sslErrorAction());
 
         RecordingSslErrorHandler third = new RecordingSslErrorHandler();
@@ -261,6 +262,45 @@ public class BridgeTest {
         ShadowLooper.idleMainLooper();
         assertEquals("cancel", third.answer);
         assertEquals(0, sslErrorAction());
+    }
+
+    @Test
+    public void onlyTheAppsOwnPagesGetTheCameraAndMicrophone() {
+        RecordingPermissionRequest own = new RecordingPermissionRequest("file:///");
+        RecordingPermissionRequest other = new RecordingPermissionRequest("https://elsewhere.example/");
+        page().getWebChromeClient().onPermissionRequest(own);
+        page().getWebChromeClient().onPermissionRequest(other);
+        assertEquals("grant", own.answer);
+        assertEquals("deny", other.answer);
+    }
+
+    static class RecordingPermissionRequest extends PermissionRequest {
+        final Uri origin;
+        String answer = null;
+
+        RecordingPermissionRequest(String origin) {
+            this.origin = Uri.parse(origin);
+        }
+
+        @Override
+        public Uri getOrigin() {
+            return origin;
+        }
+
+        @Override
+        public String[] getResources() {
+            return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+        }
+
+        @Override
+        public void grant(String[] resources) {
+            answer = "grant";
+        }
+
+        @Override
+        public void deny() {
+            answer = "deny";
+        }
     }
 
     private int sslErrorAction() {
