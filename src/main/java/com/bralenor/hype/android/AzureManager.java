@@ -33,8 +33,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Process-wide singleton around one MSAL public client. It keeps the Activity from the first
- * getInstance call for dialogs, strings and the spinner, and that Activity must be a MainActivity.
+ * Singleton around one MSAL public client. It keeps the Activity from the getInstance call that
+ * built it for dialogs, strings and the spinner; a call with another Activity builds a new one.
+ * That Activity must be a MainActivity.
  */
 public class AzureManager {
 
@@ -49,6 +50,8 @@ public class AzureManager {
     static final String[] SCOPES = {"https://graph.microsoft.com/User.Read"};
     static final String MSGRAPH_URL = "https://graph.microsoft.com/v1.0/me";
     private static String tag  = null;
+    // One queue for every Graph request, so no dispatcher threads are left behind per sign-in.
+    private static RequestQueue requestQueue = null;
 
     private AzureManager(Activity context){
         mContext = context;
@@ -92,13 +95,13 @@ public class AzureManager {
     }
 
     public static AzureManager getInstance(Activity context, String clientId){
-        if (myInstance == null) {
+        if (myInstance == null || myInstance.mContext != context) {
             // CLIENT_ID has to be assigned before construction, because the constructor builds the
             // client from it.
             CLIENT_ID = clientId;
             myInstance = new AzureManager(context);
         }
-        // The client is built only once, from the id given on the first call. Later calls
+        // The client is built from the id given when the instance was built. Later calls
         // overwrite CLIENT_ID, but the existing instance keeps its client.
         CLIENT_ID = clientId;
         return myInstance;
@@ -230,7 +233,8 @@ public class AzureManager {
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        RequestQueue queue = requestQueue;
         JSONObject parameters = new JSONObject();
 
         try {
@@ -301,7 +305,7 @@ public class AzureManager {
                         Log.d(tag, "Error: " + error.toString());
 
                         String title = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_title_error, mContext);
-                        String refreshMessage = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.spinner_title_wait, mContext);
+                        String refreshMessage = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_button_ok, mContext);
                         CommonUtil.showDialog(mContext, title, error.getMessage(), 0,
                                 refreshMessage, null, null, null);
                         if (mProgress.isShowing()) {

@@ -33,12 +33,14 @@ import org.json.JSONObject;
 public class OutlookCalender {
 
     /**
-     * One instance for the process: the first Activity passed in stays as the context, and later
-     * calls with another Activity still get the old one.
+     * One instance at a time: the Activity passed in when it was built is the context, and a call
+     * with another Activity builds a new one.
      */
     private static OutlookCalender myInstance = null;
     private static String tag = null;
     private static String CLIENT_ID;
+    // One queue for every profile request, so no dispatcher threads are left behind per sign-in.
+    private static RequestQueue requestQueue = null;
 
     static final String[] SCOPES = {"https://graph.microsoft.com/Calendars.ReadWrite", "https://graph.microsoft.com/User.Read" };
     /* Azure AD v2 Configs */
@@ -74,15 +76,15 @@ public class OutlookCalender {
         if ( context == null || clientId == null || clientId.trim().length() == 0) {
            return null;
         }
-        if(myInstance == null)
+        if(myInstance == null || myInstance.mContext != context)
         {
             CLIENT_ID = clientId;
             // The constructor reads CLIENT_ID, so it has to be set before this call; later calls
-            // replace CLIENT_ID but not the client already built from the first value.
+            // replace CLIENT_ID but not the client already built from it.
             myInstance = new OutlookCalender(context);
         }
-        // Runs on every call, yet only the first call's id is used to build the authentication
-        // client.
+        // Runs on every call, yet only the id given when the instance was built is used for its
+        // authentication client.
         CLIENT_ID = clientId;
         return myInstance;
     }
@@ -93,7 +95,7 @@ public class OutlookCalender {
             // must check for null.
             return null;
         }
-        if (myInstance == null) {
+        if (myInstance == null || myInstance.mContext != context) {
             CLIENT_ID = clientId;
             myInstance = new OutlookCalender(context);
         }
@@ -228,8 +230,8 @@ public class OutlookCalender {
         if (authResult.getAccessToken() == null) {
             return;
         }
-        // A new request queue is created on each call.
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        RequestQueue queue = requestQueue;
 
         JSONObject parameters = new JSONObject();
         try {
@@ -286,7 +288,7 @@ public class OutlookCalender {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         String buttonTitle = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_title_error, mContext);
-                        String title = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.spinner_title_wait, mContext);
+                        String title = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_button_ok, mContext);
                         CommonUtil.showDialog(mContext, buttonTitle, error.getMessage(), 0, title, null, null, null);
                         if (mProgress.isShowing()) {
                             mProgress.dismiss();
@@ -353,9 +355,9 @@ public class OutlookCalender {
                 sampleApp.acquireToken(mContext, SCOPES, getAuthInteractiveCallback());
             }
         } catch (MsalClientException e) {
-            // On a client exception the progress dialog stays shown, since only the callbacks
-            // dismiss it.
+            // The interactive callback's error closes the progress dialog and tells the host.
             CommonExceptionHandler.handleException(e);
+            getAuthInteractiveCallback().onError(e);
 
         } catch (IndexOutOfBoundsException e) {
             CommonExceptionHandler.handleException(e);

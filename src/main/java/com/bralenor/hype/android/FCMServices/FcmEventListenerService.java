@@ -223,7 +223,8 @@ public class FcmEventListenerService extends FirebaseMessagingService {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                            String response = new String(responseBody);
+                            // A network failure comes without a body.
+                            String response = responseBody != null ? new String(responseBody) : String.valueOf(error);
                             Log.e("RESPONSE", response);
                         }
 
@@ -261,7 +262,13 @@ public class FcmEventListenerService extends FirebaseMessagingService {
             // the loop exits at once.
             call.continueStatus	= false;
             call.continuePoll = true;
-            startPolling(call);
+            // Polls on a thread of its own, so the next push is not held up while this call rings.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    startPolling(call);
+                }
+            }).start();
 
         } catch(Exception e) {
             CommonExceptionHandler.handleException(e);
@@ -275,7 +282,7 @@ public class FcmEventListenerService extends FirebaseMessagingService {
         // continueStatus stays true until the loop exits, and stopPolling waits on it.
         notificationRingCall.pollEnded = true;
 
-        // This loop blocks the thread that delivered the message for as long as the call rings. It
+        // This loop blocks its thread for as long as the call rings. It
         // wakes every 1500 ms and sends a new status request only when the previous one has
         // finished, so at most one request per call is in flight.
         while(notificationRingCall.continuePoll) {
@@ -424,6 +431,7 @@ public class FcmEventListenerService extends FirebaseMessagingService {
             // the exception is only reported.
             notificationRingCall.notificationManager.cancel(notificationRingCall.referenceId, notificationRingCall.pushId);
             notificationRingCall.mediaPlayer.stop();
+            notificationRingCall.mediaPlayer.release();
             notificationRingCall.timeoutTimer.cancel();
 
             notificationRingCallList.remove(notificationRingCall);

@@ -134,7 +134,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                            String str = new String(binaryData);
+                            // A network failure comes without a body.
+                            String str = binaryData != null ? new String(binaryData) : String.valueOf(error);
                             Log.e("RESPONSE", str);
                         }
                     });
@@ -169,7 +170,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                                    String str = new String(binaryData);
+                                    String str = binaryData != null ? new String(binaryData) : String.valueOf(error);
                                     Log.e("RESPONSE", str);
                                 }
                             });
@@ -204,6 +205,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             activityIntent.setData(intent.getData());
             context.startActivity(activityIntent);
         } catch (Exception ex) {
+            // A failure halfway through a loop must not leave the shared list locked.
+            if (FcmEventListenerService.notificationRingCallLock.isHeldByCurrentThread())
+                FcmEventListenerService.notificationRingCallLock.unlock();
             CommonExceptionHandler.handleException(ex);
         }
     }

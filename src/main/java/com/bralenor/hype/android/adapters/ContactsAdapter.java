@@ -302,11 +302,13 @@ public class ContactsAdapter extends BaseAdapter {
 			{
 				this.mSearchList = null;
 				this.mSelectedCount = 0;
+				int namedCount = 0;
 				
 				for (HashMap<String, String> contact : this.mList)
 				{
 					if (contact.get("name") == null)
 						continue;
+					++namedCount;
 					
 					if (contact.get("checked").equalsIgnoreCase("true"))
 						++this.mSelectedCount;
@@ -314,9 +316,8 @@ public class ContactsAdapter extends BaseAdapter {
 				
 				if (this.mContactsFragment != null)
 				{
-					// Unlike the other branches, this compares against mList.size() even though
-					// entries with no name are skipped, so a nameless entry keeps "check all" off.
-					if (this.mSelectedCount == this.mList.size())
+					// Entries with no name are not counted, and an empty list leaves "check all" off.
+					if (this.mSelectedCount == namedCount && namedCount != 0)
 						this.mContactsFragment.checkboxCheckAll(true);
 					else
 						this.mContactsFragment.checkboxCheckAll(false);
@@ -334,12 +335,11 @@ public class ContactsAdapter extends BaseAdapter {
 				
 				for (HashMap<String, String> contact : this.mList)
 				{
-					// name, email and cell are dereferenced without a check, so a contact missing
-					// any of these keys throws here and the search stops. The cell number is
-					// matched as given, without changing its case.
-					String name = contact.get("name").toLowerCase();
-					String email = contact.get("email").toLowerCase();
-					String cell = contact.get("cell");
+					// A missing name, email or cell counts as empty. The cell number is matched as
+					// given, without changing its case.
+					String name = contact.get("name") == null ? "" : contact.get("name").toLowerCase();
+					String email = contact.get("email") == null ? "" : contact.get("email").toLowerCase();
+					String cell = contact.get("cell") == null ? "" : contact.get("cell");
 					
 					if (name.contains(text) || email.contains(text) || cell.contains(text))
 					{

@@ -102,10 +102,9 @@ public class HypeApplication extends Application implements Thread.UncaughtExcep
             String sha1Seed2 = CommonUtil.makeSHA1Hash(seed2);
             String sha1AndroidId = CommonUtil.makeSHA1Hash(android_id);
 
-            // Only 96 bits vary: the high long is a sign-extended int hash, and the low long ORs
-            // an int shifted up 32 with a second int; a negative second hash sign-extends and sets
-            // all upper 32 bits.
-            UUID deviceUUIDValue = new UUID(sha1AndroidId.hashCode(), ((long) sha1Seed1.hashCode() << 32) | sha1Seed2.hashCode());
+            // Only 96 bits vary: the high long is a sign-extended int hash, and the low long holds
+            // the first seed's hash in its upper 32 bits and the second seed's in its lower 32.
+            UUID deviceUUIDValue = new UUID(sha1AndroidId.hashCode(), ((long) sha1Seed1.hashCode() << 32) | (sha1Seed2.hashCode() & 0xffffffffL));
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("DEVICE_UUID", deviceUUIDValue.toString());
@@ -249,11 +248,10 @@ public class HypeApplication extends Application implements Thread.UncaughtExcep
                 // A WebView is created here only to read the default user agent string.
                 WebView webView = new WebView(getApplicationContext());
                 String userAelt = webView.getSettings().getUserAgentString();
+                webView.destroy();
                 if (userAelt != null) {
-                    // The result of indexOf is discarded, so the exit below depends only on the
-                    // package name and the guru deep link flag.
-                    userAelt.indexOf(" rk3288 ");
-                    if(mIsFromGuruDeepLink){
+                    // Only an rk3288 device that was opened from a guru deep link exits.
+                    if(userAelt.indexOf(" rk3288 ") != -1 && mIsFromGuruDeepLink){
                         CommonUtil.sendBroadcastToVoiceCommandService(this);
                         System.exit(0);
                     }

@@ -3,6 +3,7 @@ package com.bralenor.hype.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.bralenor.hype.android.AzureManager;
 import com.bralenor.hype.android.R;
 import com.bralenor.hype.android.TestApp;
-import com.bralenor.hype.android.Calender.OutlookCalender;
 import com.bralenor.hypelibrary.android.WebAppInterfaceNative;
 import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.identity.client.User;
@@ -26,32 +26,32 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebAppInterfaceNative bridge;
     private ShadowWebView page;
 
     @Before
     public void launch() throws Exception {
-        // The sign-in singletons and MSAL's account cache live as long as the process.
-        for (Class<?> singleton : new Class<?>[]{AzureManager.class, OutlookCalender.class}) {
-            Field instance = singleton.getDeclaredField("myInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        activity = TestApp.launch().get();
+        // MSAL's account cache lives as long as the process.
+        open();
         for (String clientId : new String[]{"azure-client", activity.getString(R.string.outlook_client_id)}) {
             PublicClientApplication msal = new PublicClientApplication(activity, clientId);
             for (User user : msal.getUsers()) msal.remove(user);
         }
+    }
+
+    private void open() {
+        controller = TestApp.launch();
+        activity = controller.get();
         bridge = TestApp.bridge(activity);
         page = shadowOf(TestApp.webView(activity));
     }
@@ -141,6 +141,24 @@ public class SignInTest {
         bridge.updateOutlookAccessToken("carol");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(pageGot("setOutlookGoogleToken.get", "outlook").getBoolean("silentUpdate"));
+    }
+
+    @Test
+    public void aReopenedAppSignsInOnItsOwnScreen() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                controller.pause().stop().destroy();
+                open();
+            }
+            bridge.showSsoAuth(3, "azure-client");
+            assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+            answerSignIn(Activity.RESULT_OK, account("ann@contoso.com"));
+            assertEquals("ann@contoso.com", pageGot("setAuthToken.send", "azure").getString("email"));
+            bridge.outlookAccessToken("ann");
+            assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+            answerSignIn(Activity.RESULT_OK, account("ann@contoso.com"));
+            assertEquals("ann@contoso.com", pageGot("setOutlookGoogleToken.get", "outlook").getString("email"));
+        }
     }
 
     @Test
