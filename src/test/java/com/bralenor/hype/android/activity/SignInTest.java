@@ -41,8 +41,8 @@ public class SignInTest {
 
     @Before
     public void launch() throws Exception {
-        // MSAL's account cache lives as long as the process.
         open();
+        // MSAL's account cache lives as long as the process.
         for (String clientId : new String[]{"azure-client", activity.getString(R.string.outlook_client_id)}) {
             PublicClientApplication msal = new PublicClientApplication(activity, clientId);
             for (User user : msal.getUsers()) msal.remove(user);
