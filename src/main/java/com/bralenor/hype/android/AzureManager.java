@@ -305,9 +305,9 @@ public class AzureManager {
                         Log.d(tag, "Error: " + error.toString());
 
                         String title = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_title_error, mContext);
-                        String refreshMessage = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_button_ok, mContext);
+                        String okButtonTitle = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_button_ok, mContext);
                         CommonUtil.showDialog(mContext, title, error.getMessage(), 0,
-                                refreshMessage, null, null, null);
+                                okButtonTitle, null, null, null);
                         if (mProgress.isShowing()) {
                             mProgress.dismiss();
                         }

@@ -21,9 +21,9 @@ public class CustomNativeWebView extends WebView {
         super(context);
     }
 
-    public CustomNativeWebView(Context context, HypeInterface mhypeInterface) {
+    public CustomNativeWebView(Context context, HypeInterface hypeInterface) {
         super(context);
-        mHypeInterface = mhypeInterface;
+        mHypeInterface = hypeInterface;
     }
 
     /**
@@ -31,19 +31,19 @@ public class CustomNativeWebView extends WebView {
      * returned in place of the WebView's editor connection. Otherwise the WebView's own connection
      * is used, with suggestions turned off in the editor info.
      */
-    public InputConnection onCreateInputConnection(EditorInfo InEdtInfo) {
+    public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
         try {
             if (mHypeInterface != null) {
                 if (mHypeInterface.isScreenKeyboardOpen) {
                     return new BaseInputConnection(this, false);
                 } else {
-                    InputConnection inputConnection = super.onCreateInputConnection(InEdtInfo);
-                    InEdtInfo.inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+                    InputConnection inputConnection = super.onCreateInputConnection(editorInfo);
+                    editorInfo.inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
                     return inputConnection;
                 }
             } else {
-                InputConnection inputConnection = super.onCreateInputConnection(InEdtInfo);
-                InEdtInfo.inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+                InputConnection inputConnection = super.onCreateInputConnection(editorInfo);
+                editorInfo.inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
                 return inputConnection;
             }
         } catch (Exception ex) {
@@ -51,7 +51,7 @@ public class CustomNativeWebView extends WebView {
         }
         // Reached only when one of the branches above threw. It falls back to the WebView's own
         // connection.
-        return super.onCreateInputConnection(InEdtInfo);
+        return super.onCreateInputConnection(editorInfo);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class OutlookCalender {
 
     private Activity mContext = null;
     ProgressDialog mProgress = null;
-    private PublicClientApplication sampleApp;
+    private PublicClientApplication publicClientApplication;
     private AuthenticationResult authResult;
 
     private OutlookCalender(Activity context) {
@@ -65,9 +65,9 @@ public class OutlookCalender {
             mProgress.setMessage(CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.spinner_page_loading, mContext));
             mProgress.setIndeterminate(true);
             mProgress.setCancelable(false);
-            sampleApp = null;
-            if (sampleApp == null) {
-                sampleApp = new PublicClientApplication(mContext.getApplicationContext(),CLIENT_ID);
+            publicClientApplication = null;
+            if (publicClientApplication == null) {
+                publicClientApplication = new PublicClientApplication(mContext.getApplicationContext(),CLIENT_ID);
             }
         }
      }
@@ -133,7 +133,7 @@ public class OutlookCalender {
             // dialog open until that flow finishes.
             @Override
             public void onError(MsalException exception) {
-                sampleApp.acquireToken(mContext, SCOPES,
+                publicClientApplication.acquireToken(mContext, SCOPES,
                         getAuthInteractiveCallback());
 
             }
@@ -209,7 +209,7 @@ public class OutlookCalender {
     public void getAzureAccountCredientials() {
         mProgress.setMessage(CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.spinner_page_loading, mContext));
         mProgress.show();
-        sampleApp.acquireToken(mContext, SCOPES,
+        publicClientApplication.acquireToken(mContext, SCOPES,
                 getAuthInteractiveCallback());
     }
 
@@ -218,7 +218,7 @@ public class OutlookCalender {
      * back.
      */
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-        sampleApp.handleInteractiveRequestRedirect(requestCode, responseCode,
+        publicClientApplication.handleInteractiveRequestRedirect(requestCode, responseCode,
                 intent);
     }
     /**
@@ -271,10 +271,10 @@ public class OutlookCalender {
                             // JSON failure. A JSON null email stringifies as "null" and counts as
                             // missing.
                             if (CommonUtil.isNullOrEmpty(email) || "null".equals(email)) {
-                                String buttonTitle = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_title_error, mContext);
-                                String title = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.azure_email_empty, mContext);
-                                String positiveButton = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_button_ok, mContext);
-                                CommonUtil.showDialog(mContext, buttonTitle, title, 0, positiveButton, null, null, null);
+                                String errorTitle = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_title_error, mContext);
+                                String emailErrorMessage = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.azure_email_empty, mContext);
+                                String okButtonTitle = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_button_ok, mContext);
+                                CommonUtil.showDialog(mContext, errorTitle, emailErrorMessage, 0, okButtonTitle, null, null, null);
                             } else {
                                 ((MainActivity)mContext).getHypeInterface().setOutlookGoogleToken(2, info.toString());
                             }
@@ -287,9 +287,9 @@ public class OutlookCalender {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String buttonTitle = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_title_error, mContext);
-                        String title = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_button_ok, mContext);
-                        CommonUtil.showDialog(mContext, buttonTitle, error.getMessage(), 0, title, null, null, null);
+                        String title = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_title_error, mContext);
+                        String okButtonTitle = CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.dialog_button_ok, mContext);
+                        CommonUtil.showDialog(mContext, title, error.getMessage(), 0, okButtonTitle, null, null, null);
                         if (mProgress.isShowing()) {
                             mProgress.dismiss();
                         }
@@ -315,7 +315,7 @@ public class OutlookCalender {
      */
     public void onSignOutClicked() {
         try {
-            List<User> users = sampleApp.getUsers();
+            List<User> users = publicClientApplication.getUsers();
 
             if (users == null) {
                 /* We have no users */
@@ -324,12 +324,12 @@ public class OutlookCalender {
             else if (users.size() == 1) {
                 /* We have 1 user */
                 /* Remove from token cache */
-                sampleApp.remove(users.get(0));
+                publicClientApplication.remove(users.get(0));
             }
             else {
                 /* We have multiple users */
                 for (int i = 0; i < users.size(); i++) {
-                    sampleApp.remove(users.get(i));
+                    publicClientApplication.remove(users.get(i));
                 }
             }
 
@@ -348,11 +348,11 @@ public class OutlookCalender {
         mProgress.setMessage(CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.spinner_page_loading_outlook, mContext));
         mProgress.show();
         try {
-            List<User> users = sampleApp.getUsers();
+            List<User> users = publicClientApplication.getUsers();
             if (users != null && users.size() == 1) {
-                sampleApp.acquireTokenSilentAsync(SCOPES, users.get(0), getAuthSilentCallback());
+                publicClientApplication.acquireTokenSilentAsync(SCOPES, users.get(0), getAuthSilentCallback());
             } else {
-                sampleApp.acquireToken(mContext, SCOPES, getAuthInteractiveCallback());
+                publicClientApplication.acquireToken(mContext, SCOPES, getAuthInteractiveCallback());
             }
         } catch (MsalClientException e) {
             // The interactive callback's error closes the progress dialog and tells the host.

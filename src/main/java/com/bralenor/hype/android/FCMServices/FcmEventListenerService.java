@@ -423,7 +423,7 @@ public class FcmEventListenerService extends FirebaseMessagingService {
      * notificationRingCallList. The notification is cancelled with the same tag and id pair
      * (referenceId, pushId) that notify used.
      */
-    public static void removeNotificationRingCall(NotificationRingCall notificationRingCall, boolean callStopPooling) {
+    public static void removeNotificationRingCall(NotificationRingCall notificationRingCall, boolean callStopPolling) {
         if (notificationRingCall == null) return;
         try {
             // All three fields are assigned in onMessageReceived before polling starts. If any one
@@ -438,7 +438,7 @@ public class FcmEventListenerService extends FirebaseMessagingService {
 
             // Only the timeout path passes true and waits for the polling loop to end. Response
             // callbacks just clear continuePoll, and the loop notices this at its next wake.
-            if (callStopPooling) {
+            if (callStopPolling) {
                 stopPolling(notificationRingCall);
             } else {
                 notificationRingCall.continuePoll = false;

@@ -186,12 +186,12 @@ public class HypeApplication extends Application implements Thread.UncaughtExcep
         HYPE_USER_TOKEN = token;
     }
 
-    public String getUserId_2() {
+    public String getHypeUserId() {
         return HYPE_USER_ID;
     }
 
-    public void setUserId(String token) {
-        HYPE_USER_ID = token;
+    public void setHypeUserId(String userId) {
+        HYPE_USER_ID = userId;
     }
 
     @Override
@@ -247,11 +247,11 @@ public class HypeApplication extends Application implements Thread.UncaughtExcep
             if (this.getPackageName().contains(".guru.")) {
                 // A WebView is created here only to read the default user agent string.
                 WebView webView = new WebView(getApplicationContext());
-                String userAelt = webView.getSettings().getUserAgentString();
+                String userAgent = webView.getSettings().getUserAgentString();
                 webView.destroy();
-                if (userAelt != null) {
+                if (userAgent != null) {
                     // Only an rk3288 device that was opened from a guru deep link exits.
-                    if(userAelt.indexOf(" rk3288 ") != -1 && mIsFromGuruDeepLink){
+                    if(userAgent.indexOf(" rk3288 ") != -1 && mIsFromGuruDeepLink){
                         CommonUtil.sendBroadcastToVoiceCommandService(this);
                         System.exit(0);
                     }

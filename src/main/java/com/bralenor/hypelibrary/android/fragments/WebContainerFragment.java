@@ -195,14 +195,14 @@ public class WebContainerFragment extends CommonBaseFragment {
                 public void onDownloadStart(final String url, String userAgent,
                                             String contentDisposition, String mimetype,
                                             long contentLength) {
-                    String mFileName = url.substring(url.lastIndexOf("/"));
+                    String urlFileName = url.substring(url.lastIndexOf("/"));
                     try {
-                        String filenameContainerTypeHeaderDebug = mFileName.substring(mFileName.indexOf("]") + 1);
-                        mFileName = "/" + filenameContainerTypeHeaderDebug;
+                        String nameAfterPrefix = urlFileName.substring(urlFileName.indexOf("]") + 1);
+                        urlFileName = "/" + nameAfterPrefix;
                     } catch (Exception ex) {
-                        mFileName = url.substring(url.lastIndexOf("/"));
+                        urlFileName = url.substring(url.lastIndexOf("/"));
                     }
-                    final String fileName = mFileName;
+                    final String fileName = urlFileName;
 
                     if(CommonUtil.hasPermissions(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         DownloadTask downloadTask = new DownloadTask(mContext, fileName, getString(R.string.downloading_file_message), mNotificationId++);
@@ -449,12 +449,12 @@ public class WebContainerFragment extends CommonBaseFragment {
                 url = mIntentUri.getHost() + ":" + mIntentUri.getPath() + "?" + mIntentUri.getQuery();
 
                 if(mIntentUri.getQuery() != null && mIntentUri.getQuery().contains("openUrlFlag")){
-                    String [] downloadFileType  = mIntentUri.getQuery().split("&");
+                    String [] queryParams  = mIntentUri.getQuery().split("&");
                     String openUrlFlagValue = "";
-                    for(int i = 0; i < downloadFileType.length; i++){
-                        if(downloadFileType[i].contains("openUrlFlag")) {
-                            String[] useValue = downloadFileType[i].split("=");
-                            openUrlFlagValue = useValue.length > 1 ? useValue[1] : "";
+                    for(int i = 0; i < queryParams.length; i++){
+                        if(queryParams[i].contains("openUrlFlag")) {
+                            String[] nameAndValue = queryParams[i].split("=");
+                            openUrlFlagValue = nameAndValue.length > 1 ? nameAndValue[1] : "";
                         }
                     }
                     if(openUrlFlagValue.equals("0")){
