@@ -21,7 +21,6 @@ import com.microsoft.identity.client.AuthenticationResult;
 import com.microsoft.identity.client.MsalClientException;
 import com.microsoft.identity.client.MsalException;
 import com.microsoft.identity.client.MsalServiceException;
-import com.microsoft.identity.client.MsalUiRequiredException;
 import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.identity.client.User;
 
@@ -71,12 +70,9 @@ public class AzureManager {
             mProgress.setCancelable(false);
         }
 
-        publicClientApplication = null;
-        if (publicClientApplication == null) {
-            publicClientApplication = new PublicClientApplication(
-                    mContext.getApplicationContext(),
-                    CLIENT_ID);
-        }
+        publicClientApplication = new PublicClientApplication(
+                mContext.getApplicationContext(),
+                CLIENT_ID);
 
         try{
             List<User> users = publicClientApplication.getUsers();
@@ -128,17 +124,6 @@ public class AzureManager {
             @Override
             public void onError(MsalException exception) {
                 /* Failed to acquireToken */
-                if (mProgress.isShowing()) {
-                    mProgress.dismiss();
-                }
-
-                if(exception instanceof MsalClientException){
-
-                } else if(exception instanceof MsalServiceException) {
-
-                } else if(exception instanceof MsalUiRequiredException) {
-
-                }
                 if (mProgress.isShowing()) {
                     mProgress.dismiss();
                 }
@@ -234,7 +219,6 @@ public class AzureManager {
         }
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
-        RequestQueue queue = requestQueue;
         JSONObject parameters = new JSONObject();
 
         try {
@@ -328,7 +312,7 @@ public class AzureManager {
         // defaults (1 retry, multiplier 1.0), the first try waits 3 s and the retry waits 3000 +
         // 3000 × 1.0 = 6000 ms.
         request.setRetryPolicy(new DefaultRetryPolicy(3000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(request);
+        requestQueue.add(request);
     }
 
     /* Clears an account's tokens from the cache.

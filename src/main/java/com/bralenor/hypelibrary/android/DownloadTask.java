@@ -351,7 +351,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		toastView.setBackgroundColor(Color.rgb(20,100,142));
 		toastView.setBackgroundResource(R.drawable.rounded_corners);
 
-		TextView toastMessage = (TextView) toast.getView().findViewById(android.R.id.message);
+		TextView toastMessage = toast.getView().findViewById(android.R.id.message);
 		toastMessage.setTextColor(Color.rgb(255, 255, 255));
 		toastMessage.setTextSize(13);
 		toastMessage.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

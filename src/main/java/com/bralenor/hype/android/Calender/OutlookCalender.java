@@ -65,10 +65,7 @@ public class OutlookCalender {
             mProgress.setMessage(CommonUtil.getLocaleStringResource(mContext.getResources().getConfiguration().locale, R.string.spinner_page_loading, mContext));
             mProgress.setIndeterminate(true);
             mProgress.setCancelable(false);
-            publicClientApplication = null;
-            if (publicClientApplication == null) {
-                publicClientApplication = new PublicClientApplication(mContext.getApplicationContext(),CLIENT_ID);
-            }
+            publicClientApplication = new PublicClientApplication(mContext.getApplicationContext(),CLIENT_ID);
         }
      }
 
@@ -231,7 +228,6 @@ public class OutlookCalender {
             return;
         }
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
-        RequestQueue queue = requestQueue;
 
         JSONObject parameters = new JSONObject();
         try {
@@ -308,7 +304,7 @@ public class OutlookCalender {
                 3000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(request);
+        requestQueue.add(request);
     }
     /**
      * Removes every cached account so the next token request must sign in interactively.

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -52,14 +50,6 @@ public class FcmEventListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
         try {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-
-                @Override
-                public void run() {
-                    String body = remoteMessage.getData().get("body");
-                }
-            });
-
             // While the app is on screen, no notification, ringtone or status polling is started
             // for the push.
             if(HypeApplication.isActivityVisible()) return;

@@ -88,10 +88,10 @@ public class ContactsAdapter extends BaseAdapter {
 		
 		try
 		{
-			final TextView nameTextView = (TextView) convertView.findViewById(R.id.contact_name_textview);
-			final TextView emailTextView = (TextView) convertView.findViewById(R.id.contact_email_textview);
-			final TextView cellTextView = (TextView) convertView.findViewById(R.id.contact_cell_textview);
-			final CheckBox addCheckbox = (CheckBox) convertView.findViewById(R.id.contact_add_checkbox);
+			final TextView nameTextView = convertView.findViewById(R.id.contact_name_textview);
+			final TextView emailTextView = convertView.findViewById(R.id.contact_email_textview);
+			final TextView cellTextView = convertView.findViewById(R.id.contact_cell_textview);
+			final CheckBox addCheckbox = convertView.findViewById(R.id.contact_add_checkbox);
 				
 			ArrayList<HashMap<String, String>> list = this.mList;
 			if (this.mSearchList != null)
@@ -213,7 +213,7 @@ public class ContactsAdapter extends BaseAdapter {
 			if (this.mSearchList != null)
 				list = this.mSearchList;
 			
-			CheckBox checkbox = (CheckBox) itemLayout.findViewById(R.id.contact_add_checkbox);
+			CheckBox checkbox = itemLayout.findViewById(R.id.contact_add_checkbox);
 			HashMap<String, String> contact = list.get(position);
 			boolean check = contact.get("checked").equalsIgnoreCase("true");
 			checkbox.setChecked(!check);
@@ -298,7 +298,7 @@ public class ContactsAdapter extends BaseAdapter {
 		
 		try
 		{
-			if (Utility.isNullOrEmpty(text) == true)
+			if (Utility.isNullOrEmpty(text))
 			{
 				this.mSearchList = null;
 				this.mSelectedCount = 0;

@@ -52,10 +52,10 @@ public class ContactsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         HypeInterface.setScreenName(getClass().getSimpleName());
         View rootView = inflater.inflate(R.layout.fragment_contacts, container, false);
-        ListView listView = (ListView) rootView.findViewById(R.id.contacts_listview);
-        EditText searchEditText = (EditText) rootView.findViewById(R.id.contacts_search_edittext);
-        mCheckAllCheckBox = (CheckBox) rootView.findViewById(R.id.contacts_check_all_checkbox);
-        mNoContactsTextView = (TextView) rootView.findViewById(R.id.contacts_no_contacts_textview);
+        ListView listView = rootView.findViewById(R.id.contacts_listview);
+        EditText searchEditText = rootView.findViewById(R.id.contacts_search_edittext);
+        mCheckAllCheckBox = rootView.findViewById(R.id.contacts_check_all_checkbox);
+        mNoContactsTextView = rootView.findViewById(R.id.contacts_no_contacts_textview);
 
         ArrayList<HashMap<String, String>> contacts = readContacts();
         mAdapter = new ContactsAdapter(getActivity(), contacts, this);

@@ -62,10 +62,10 @@ public class ImportContactFragment extends Fragment {
         // of throwing.
         try {
             rootView = inflater.inflate(R.layout.fragment_import_contact, container, false);
-            TextView mTitleTextView = (TextView) rootView.findViewById(R.id.import_contact_title_textview);
-            TextView mDescriptionTextView = (TextView) rootView.findViewById(R.id.import_contact_description_textview);
-            final Button mProcessBtn = (Button) rootView.findViewById(R.id.import_contact_process_button);
-            final Button mSkipBtn = (Button) rootView.findViewById(R.id.import_contact_skip_button);
+            TextView mTitleTextView = rootView.findViewById(R.id.import_contact_title_textview);
+            TextView mDescriptionTextView = rootView.findViewById(R.id.import_contact_description_textview);
+            final Button mProcessBtn = rootView.findViewById(R.id.import_contact_process_button);
+            final Button mSkipBtn = rootView.findViewById(R.id.import_contact_skip_button);
             mProcessBtn.setText(CommonUtil.getLocaleStringResource(currentLocale, R.string.button_process,getActivity()));
             mSkipBtn.setText(CommonUtil.getLocaleStringResource(currentLocale, R.string.button_skip,getActivity()));
             mTitleTextView.setText(CommonUtil.getLocaleStringResource(currentLocale, R.string.import_contact_title,getActivity()));

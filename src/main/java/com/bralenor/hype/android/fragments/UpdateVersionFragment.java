@@ -32,10 +32,10 @@ public class UpdateVersionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_update_version, container, false);
-        mIgnoreBtn=(Button)rootView.findViewById(R.id.update_version_ignore_button);
-        mPlayStoreBtn=(Button)rootView.findViewById(R.id.update_version_goto_store_button);
-        mReleaseNoteTextView = (TextView) rootView.findViewById(R.id.version_update_release_note_textview);
-        TextView mTopTextView = (TextView) rootView.findViewById(R.id.version_update_top_title_textview);
+        mIgnoreBtn=rootView.findViewById(R.id.update_version_ignore_button);
+        mPlayStoreBtn=rootView.findViewById(R.id.update_version_goto_store_button);
+        mReleaseNoteTextView = rootView.findViewById(R.id.version_update_release_note_textview);
+        TextView mTopTextView = rootView.findViewById(R.id.version_update_top_title_textview);
         String locString =
                 CommonUtil.getPrefsData(getActivity(), "Locale.Helper.Selected.Language");
         final Locale currentLocale = new Locale(locString);

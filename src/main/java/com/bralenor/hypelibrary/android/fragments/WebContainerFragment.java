@@ -101,7 +101,7 @@ public class WebContainerFragment extends CommonBaseFragment {
             // Get the view for the fragment from the layout resource.
             rootView = inflater.inflate(R.layout.fragment_container_web, container, false);
 
-            LinearLayout linearLayout = (LinearLayout)rootView.findViewById(R.id.container_web);
+            LinearLayout linearLayout = rootView.findViewById(R.id.container_web);
             mWebViewNative = new CustomNativeWebView(container.getContext(), mHypeInterface);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -284,7 +284,7 @@ public class WebContainerFragment extends CommonBaseFragment {
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 contentSelectionIntent.setType("*/*");
 
-                if (fileChooserParams.getAcceptTypes().length == 1 && fileChooserParams.getAcceptTypes()[0].equals(new String(""))) {
+                if (fileChooserParams.getAcceptTypes().length == 1 && fileChooserParams.getAcceptTypes()[0].equals("")) {
                     contentSelectionIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"*/*"});
                 } else {
                     contentSelectionIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*"});
@@ -333,13 +333,11 @@ public class WebContainerFragment extends CommonBaseFragment {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = getContext().getExternalFilesDir(null);
-        File imageFile = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-
-        return imageFile;
     }
 
     @Override
@@ -613,7 +611,7 @@ public class WebContainerFragment extends CommonBaseFragment {
         mWebViewNative.loadUrl("javascript:utiliites.showHideKeyBoardFlag(\""+flag+"\")");
     }
     protected static String[] supportiveFiles(){
-        String[] file_type = new String[]{ "image/*", "video/*", "audio/*", "text/csv", "application/msword", "application/vnd.ms-word.document.macroEnabled.12" ,
+        return new String[]{ "image/*", "video/*", "audio/*", "text/csv", "application/msword", "application/vnd.ms-word.document.macroEnabled.12" ,
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/vnd.openxmlformats-officedocument.wordprocessingml.template"
                 , "application/pdf", "application/vnd.ms-powerpoint.addin.macroEnabled.12","application/vnd.ms-powerpoint", "application/vnd.ms-powerpoint.slideshow.macroEnabled.12"
                 ,"application/vnd.openxmlformats-officedocument.presentationml.slideshow", "application/vnd.ms-powerpoint.presentation.macroEnabled.12"
@@ -624,8 +622,6 @@ public class WebContainerFragment extends CommonBaseFragment {
                 , "application/x-gtar", "application/x-gzip", "application/x-compressed", "application/x-7z-compressed", "application/x-bzip2"
                 , "application/zip", "application/gzip", "application/x-rar-compressed", "application/vnd.rar", "application/rtf"
         };
-
-        return file_type;
     }
 
 
