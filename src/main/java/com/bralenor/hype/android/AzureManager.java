@@ -308,9 +308,7 @@ public class AzureManager {
             }
         };
 
-        // This sets a 3000 ms timeout with Volley's default retry count and backoff. With the
-        // defaults (1 retry, multiplier 1.0), the first try waits 3 s and the retry waits 3000 +
-        // 3000 × 1.0 = 6000 ms.
+        // This sets a 3000 ms timeout with Volley's default retry count and backoff.
         request.setRetryPolicy(new DefaultRetryPolicy(3000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }

@@ -72,7 +72,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 if (!referenceIdsString.isEmpty() && !notificationIdsString.isEmpty()) {
                     String query = "?referenceIds=" + referenceIdsString + "&notificationIds=" + notificationIdsString + "&openUrlFlag=" + "0";
                     HypeApplication hypeApplication = ((HypeApplication) context.getApplicationContext());
-                    referenceUri = "com.bralenor.hype.android://" + hypeApplication.getLoginUrl() + query;
+                    referenceUri = FcmEventListenerService.HYPE_SCHEME + hypeApplication.getLoginUrl() + query;
                 }
 
                 return;
@@ -105,7 +105,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // Accepting one call answers every pending call. The matching call is sent ACCEPTED
             // and each other call is sent REJECTED, then all of them are removed.
-            if ("PUSH_ACCEPT_ACTION".equals(action) || "PUSH_CONTENT_ACTION".equals(action)) {
+            if (FcmEventListenerService.PUSH_ACCEPT_ACTION.equals(action) || FcmEventListenerService.PUSH_CONTENT_ACTION.equals(action)) {
                 FcmEventListenerService.notificationRingCallLock.lock();
                 while (FcmEventListenerService.notificationRingCallList.size() > 0) {
                     notificationRingCall = FcmEventListenerService.notificationRingCallList.get(0);
@@ -143,7 +143,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
 
                 FcmEventListenerService.notificationRingCallLock.unlock();
-            } else if ("PUSH_REJECT_ACTION".equals(action) || "PUSH_DELETE_ACTION".equals(action)) {
+            } else if (FcmEventListenerService.PUSH_REJECT_ACTION.equals(action) || FcmEventListenerService.PUSH_DELETE_ACTION.equals(action)) {
                 FcmEventListenerService.notificationRingCallLock.lock();
                 // Only the first call whose referenceId matches is handled. A delete action
                 // removes it without telling the server, while a reject action reports REJECTED
@@ -152,7 +152,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 for (int i = 0; i < FcmEventListenerService.notificationRingCallList.size(); i++) {
                     notificationRingCall = FcmEventListenerService.notificationRingCallList.get(i);
                     if (referenceId.compareToIgnoreCase(notificationRingCall.referenceId) == 0) {
-                        if ("PUSH_REJECT_ACTION".equals(action)) {
+                        if (FcmEventListenerService.PUSH_REJECT_ACTION.equals(action)) {
                             MeetingStatusWebService.setMeetingStatus(((HypeApplication) context.getApplicationContext()).getWebBaseUrl(), notificationRingCall.authToken, notificationRingCall.userId, notificationRingCall.referenceId, notificationRingCall.notificationId, MeetingStatusWebService.HYPE_INVITE_STATUS_REJECTED, new AsyncHttpResponseHandler() {
 
                                 public boolean getUseSynchronousMode() {

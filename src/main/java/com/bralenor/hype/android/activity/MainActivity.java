@@ -60,7 +60,7 @@ import java.util.Map;
  */
 public class MainActivity extends AppCompatActivity implements HypeInterface.Callbacks, HypeInterface.CalendarHandler {
     // 2 is ImportContactFragment's contacts request.
-    private static final int IMPORT_CONTACTS_REQUEST_CODE = 2;
+    public static final int IMPORT_CONTACTS_REQUEST_CODE = 2;
     private static final int PERMISSIONS_REQUEST_CODE = 3;
     private static final String GOOGLE_ACCOUNT_TYPE = "com.google";
     private static final String GOOGLE_CALENDAR_SCOPE = "oauth2:https://www.googleapis.com/auth/calendar";

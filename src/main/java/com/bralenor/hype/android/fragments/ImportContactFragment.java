@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bralenor.hype.android.R;
+import com.bralenor.hype.android.activity.MainActivity;
 import com.bralenor.hypelibrary.android.HypeInterface;
 import com.bralenor.hypelibrary.android.utilities.CommonExceptionHandler;
 import com.bralenor.hypelibrary.android.utilities.CommonUtil;
@@ -94,11 +95,11 @@ public class ImportContactFragment extends Fragment {
                                 CommonUtil.showDialog(getActivity(), strTitle, strMessage,
                                         0, null, null, strNegativeBtnLabel, null);
                             } else {
-                                // Request code 2 must match the case in
+                                // The request code must match the case in
                                 // onRequestPermissionsResult, or the grant will not open the
                                 // contacts list.
                                 ActivityCompat.requestPermissions(getActivity(),
-                                        new String[]{Manifest.permission.READ_CONTACTS}, 2);
+                                        new String[]{Manifest.permission.READ_CONTACTS}, MainActivity.IMPORT_CONTACTS_REQUEST_CODE);
                             }
                         }
                     } catch (Exception e) {
@@ -139,7 +140,7 @@ public class ImportContactFragment extends Fragment {
                                     0, null, null, strNegativeBtnLabel, null);
                         } else {
                             ActivityCompat.requestPermissions(getActivity(),
-                                    new String[]{Manifest.permission.READ_CONTACTS}, 2);
+                                    new String[]{Manifest.permission.READ_CONTACTS}, MainActivity.IMPORT_CONTACTS_REQUEST_CODE);
                         }
                     }
                 } catch (Exception e) {
@@ -160,7 +161,7 @@ public class ImportContactFragment extends Fragment {
                                            String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            case 2:
+            case MainActivity.IMPORT_CONTACTS_REQUEST_CODE:
                 try {
                     // An empty grantResults array means the request was cancelled, so the contacts
                     // list is only shown on an explicit grant.
